@@ -1,0 +1,150 @@
+// Stand-in for Play Billing's client (a billing service, not served here). The store's catalogue
+// is filled with addProduct. The store answers unpaid (USER_CANCELED, no purchases) unless a
+// test's own call setPaid(true) lets a billing flow buy the product. A bought purchase stays
+// owned until consumed. Listeners are answered on the main looper.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BillingClient {
+  public static final class BillingResponseCode {
+    public static final int OK = 0;
+    public static final int USER_CANCELED = 1;
+    public static final int ITEM_NOT_OWNED = 8;
+  }
+
+  public static final class ProductType {
+    public static final String INAPP = "inapp";
+  }
+
+  private static final Map<String, ProductDetails> catalogue = new HashMap<>();
+  private static final List<Purchase> owned = new ArrayList<>();
+  private static final Random random = new Random();
+  private static boolean paid;
+
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
+  private final PurchasesUpdatedListener listener;
+  private boolean ready;
+
+  private BillingClient(PurchasesUpdatedListener listener) {
+    this.listener = listener;
+  }
+
+  /** Puts a product on sale in the store. */
+  public static void addProduct(
+      String productId, String title, String formattedPrice, String currencyCode) {
+    catalogue.put(productId, new ProductDetails(productId, title, formattedPrice, currencyCode));
+  }
+
+  /** Only a test's own call may set this; the store answers unpaid otherwise. */
+  public static void setPaid(boolean paid) {
+    BillingClient.paid = paid;
+  }
+
+  public static Builder newBuilder(Context context) {
+    return new Builder();
+  }
+
+  public void startConnection(BillingClientStateListener stateListener) {
+    mainHandler.post(() -> {
+      ready = true;
+      stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+    });
+  }
+
+  public boolean isReady() {
+    return ready;
+  }
+
+  public void queryProductDetailsAsync(
+      QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
+    List<ProductDetails> found = new ArrayList<>();
+    for (QueryProductDetailsParams.Product product : params.productList) {
+      if (catalogue.containsKey(product.productId)) {
+        found.add(catalogue.get(product.productId));
+      }
+    }
+    mainHandler.post(() -> responseListener.onProductDetailsResponse(
+        new BillingResult(BillingResponseCode.OK, ""), found));
+  }
+
+  public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+    if (!paid) {
+      mainHandler.post(() -> listener.onPurchasesUpdated(
+          new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null));
+      return new BillingResult(BillingResponseCode.OK, "");
+    }
+    ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
+    Purchase purchase;
+    try {
+      String json = new JSONObject()
+          .put("orderId", String.format("GPA.%04d-%04d-%04d-%05d", random.nextInt(10000),
+              random.nextInt(10000), random.nextInt(10000), random.nextInt(100000)))
+          .put("productId", details.getProductId())
+          .put("purchaseToken", UUID.randomUUID().toString())
+          .put("purchaseState", Purchase.PURCHASED)
+          .put("obfuscatedAccountId", params.obfuscatedAccountId)
+          .put("obfuscatedProfileId", params.obfuscatedProfileId)
+          .toString();
+      byte[] digest = MessageDigest.getInstance("SHA-256")
+          .digest(json.getBytes(StandardCharsets.UTF_8));
+      purchase = new Purchase(json, Base64.getEncoder().encodeToString(digest));
+    } catch (JSONException | NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+    owned.add(purchase);
+    mainHandler.post(() -> listener.onPurchasesUpdated(
+        new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase)));
+    return new BillingResult(BillingResponseCode.OK, "");
+  }
+
+  public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
+    boolean consumed = owned.removeIf(p -> p.getPurchaseToken().equals(params.purchaseToken));
+    BillingResult result = consumed
+        ? new BillingResult(BillingResponseCode.OK, "")
+        : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
+    mainHandler.post(() -> responseListener.onConsumeResponse(result, params.purchaseToken));
+  }
+
+  public void queryPurchasesAsync(
+      QueryPurchasesParams params, PurchasesResponseListener responseListener) {
+    List<Purchase> purchases = new ArrayList<>(owned);
+    mainHandler.post(() -> responseListener.onQueryPurchasesResponse(
+        new BillingResult(BillingResponseCode.OK, ""), purchases));
+  }
+
+  public static final class Builder {
+    private PurchasesUpdatedListener listener;
+
+    public Builder setListener(PurchasesUpdatedListener listener) {
+      this.listener = listener;
+      return this;
+    }
+
+    public Builder enablePendingPurchases() {
+      return this;
+    }
+
+    public BillingClient build() {
+      return new BillingClient(listener);
+    }
+  }
+}
