@@ -35,6 +35,7 @@ public class BillingClient {
     public static final String INAPP = "inapp";
   }
 
+  private static final BillingResult OK_RESULT = new BillingResult(BillingResponseCode.OK, "");
   private static final Map<String, ProductDetails> catalogue = new HashMap<>();
   private static final List<Purchase> owned = new ArrayList<>();
   private static final Random random = new Random();
@@ -66,7 +67,7 @@ public class BillingClient {
   public void startConnection(BillingClientStateListener stateListener) {
     mainHandler.post(() -> {
       ready = true;
-      stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+      stateListener.onBillingSetupFinished(OK_RESULT);
     });
   }
 
@@ -82,15 +83,14 @@ public class BillingClient {
         found.add(catalogue.get(product.productId));
       }
     }
-    mainHandler.post(() -> responseListener.onProductDetailsResponse(
-        new BillingResult(BillingResponseCode.OK, ""), found));
+    mainHandler.post(() -> responseListener.onProductDetailsResponse(OK_RESULT, found));
   }
 
   public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
     if (!paid) {
       mainHandler.post(() -> listener.onPurchasesUpdated(
           new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null));
-      return new BillingResult(BillingResponseCode.OK, "");
+      return OK_RESULT;
     }
     ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
     Purchase purchase;
@@ -111,15 +111,15 @@ public class BillingClient {
       throw new IllegalStateException(e);
     }
     owned.add(purchase);
-    mainHandler.post(() -> listener.onPurchasesUpdated(
-        new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase)));
-    return new BillingResult(BillingResponseCode.OK, "");
+    mainHandler.post(
+        () -> listener.onPurchasesUpdated(OK_RESULT, Collections.singletonList(purchase)));
+    return OK_RESULT;
   }
 
   public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
     boolean consumed = owned.removeIf(p -> p.getPurchaseToken().equals(params.purchaseToken));
     BillingResult result = consumed
-        ? new BillingResult(BillingResponseCode.OK, "")
+        ? OK_RESULT
         : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
     mainHandler.post(() -> responseListener.onConsumeResponse(result, params.purchaseToken));
   }
@@ -127,8 +127,7 @@ public class BillingClient {
   public void queryPurchasesAsync(
       QueryPurchasesParams params, PurchasesResponseListener responseListener) {
     List<Purchase> purchases = new ArrayList<>(owned);
-    mainHandler.post(() -> responseListener.onQueryPurchasesResponse(
-        new BillingResult(BillingResponseCode.OK, ""), purchases));
+    mainHandler.post(() -> responseListener.onQueryPurchasesResponse(OK_RESULT, purchases));
   }
 
   public static final class Builder {

@@ -3,26 +3,20 @@
 package com.android.billingclient.api;
 
 public class QueryPurchasesParams {
-  final String productType;
-
-  private QueryPurchasesParams(String productType) {
-    this.productType = productType;
-  }
+  private QueryPurchasesParams() {}
 
   public static Builder newBuilder() {
     return new Builder();
   }
 
   public static final class Builder {
-    private String productType;
-
+    /** The store sells in-app products alone, so the type is not kept. */
     public Builder setProductType(String productType) {
-      this.productType = productType;
       return this;
     }
 
     public QueryPurchasesParams build() {
-      return new QueryPurchasesParams(productType);
+      return new QueryPurchasesParams();
     }
   }
 }
