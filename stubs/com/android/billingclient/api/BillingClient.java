@@ -1,7 +1,8 @@
 // Stand-in for Play Billing's client (a billing service, not served here). The store's catalogue
 // is filled with addProduct. The store answers unpaid (USER_CANCELED, no purchases) unless a
-// test's own call setPaid(true) lets a billing flow buy the product. A bought purchase stays
-// owned until consumed. Listeners are answered on the main looper.
+// test's own call setPaid(true) lets a billing flow buy the product; after setPending(true) it
+// pays by a deferred method, and the purchase stays pending until completePendingPurchases. A
+// bought purchase stays owned until consumed. Listeners are answered on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -40,6 +41,7 @@ public class BillingClient {
   private static final List<Purchase> owned = new ArrayList<>();
   private static final Random random = new Random();
   private static boolean paid;
+  private static boolean pending;
 
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private final PurchasesUpdatedListener listener;
@@ -58,6 +60,26 @@ public class BillingClient {
   /** Only a test's own call may set this; the store answers unpaid otherwise. */
   public static void setPaid(boolean paid) {
     BillingClient.paid = paid;
+  }
+
+  /** Only a test's own call may set this: the next purchases are paid by a deferred method. */
+  public static void setPending(boolean pending) {
+    BillingClient.pending = pending;
+  }
+
+  /** The deferred payments arrive: pending purchases become purchased and are delivered. */
+  public void completePendingPurchases() throws JSONException {
+    List<Purchase> completed = new ArrayList<>();
+    for (int i = 0; i < owned.size(); i++) {
+      Purchase purchase = owned.get(i);
+      if (purchase.getPurchaseState() == Purchase.PENDING) {
+        String json = new JSONObject(purchase.getOriginalJson())
+            .put("purchaseState", Purchase.PURCHASED).toString();
+        owned.set(i, new Purchase(json, sign(json)));
+        completed.add(owned.get(i));
+      }
+    }
+    mainHandler.post(() -> listener.onPurchasesUpdated(OK_RESULT, completed));
   }
 
   public static Builder newBuilder(Context context) {
@@ -100,14 +122,12 @@ public class BillingClient {
               random.nextInt(10000), random.nextInt(10000), random.nextInt(100000)))
           .put("productId", details.getProductId())
           .put("purchaseToken", UUID.randomUUID().toString())
-          .put("purchaseState", Purchase.PURCHASED)
+          .put("purchaseState", pending ? Purchase.PENDING : Purchase.PURCHASED)
           .put("obfuscatedAccountId", params.obfuscatedAccountId)
           .put("obfuscatedProfileId", params.obfuscatedProfileId)
           .toString();
-      byte[] digest = MessageDigest.getInstance("SHA-256")
-          .digest(json.getBytes(StandardCharsets.UTF_8));
-      purchase = new Purchase(json, Base64.getEncoder().encodeToString(digest));
-    } catch (JSONException | NoSuchAlgorithmException e) {
+      purchase = new Purchase(json, sign(json));
+    } catch (JSONException e) {
       throw new IllegalStateException(e);
     }
     owned.add(purchase);
@@ -128,6 +148,16 @@ public class BillingClient {
       QueryPurchasesParams params, PurchasesResponseListener responseListener) {
     List<Purchase> purchases = new ArrayList<>(owned);
     mainHandler.post(() -> responseListener.onQueryPurchasesResponse(OK_RESULT, purchases));
+  }
+
+  private static String sign(String json) {
+    try {
+      byte[] digest = MessageDigest.getInstance("SHA-256")
+          .digest(json.getBytes(StandardCharsets.UTF_8));
+      return Base64.getEncoder().encodeToString(digest);
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public static final class Builder {

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 public class Purchase {
   static final int PURCHASED = 1;
+  static final int PENDING = 2;
 
   private final String originalJson;
   private final String signature;

@@ -185,15 +185,26 @@ public class GoogleSDK {
                               + " Message: "
                               + billingResult.getDebugMessage());
 
-                      payListener.payFailed(
-                          billingResult.getResponseCode()
-                              + ": "
-                              + billingResult.getDebugMessage());
+                      if (payListener != null) {
+                        payListener.payFailed(
+                            billingResult.getResponseCode()
+                                + ": "
+                                + billingResult.getDebugMessage());
+                      }
+                    } else if (purchases.get(0).getPurchaseState() != 1) {
+                      // PURCHASED = 1. A pending purchase is not paid yet; it is sent once it
+                      // completes.
+                      if (payListener != null) {
+                        payListener.payFailed("Purchase is pending");
+                      }
                     } else {
                       // Success is reported before the server has seen the purchase. Only the
                       // first purchase in the list is forwarded, and it is consumed only once the
-                      // server answers with status 1.
-                      payListener.paySuc("pay suc.");
+                      // server answers with status 1. An update in a session where pay() has not
+                      // run has no payListener, and is only forwarded.
+                      if (payListener != null) {
+                        payListener.paySuc("pay suc.");
+                      }
                       notifyPurchaseToServer(purchases.get(0));
                       logEventPurchased(purchases.get(0).getOrderId(), purchases.get(0).getProducts().get(0));
                     }
@@ -228,8 +239,7 @@ public class GoogleSDK {
 
   /**
    * Looks up a single INAPP product and launches the billing flow with the first match. If the
-   * client is not ready, the request is dropped after reconnecting, and a later pay() call has to
-   * retry it.
+   * client is not ready, it reconnects and reports payFailed, and a later pay() call has to retry.
    */
   private void queryInAppProductDetailsAsync(String productId) {
     List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
@@ -244,6 +254,7 @@ public class GoogleSDK {
     if (!billingClient.isReady()) {
       // Try again
       billingClient.startConnection(billingClientStateListener);
+      payListener.payFailed("Billing client is not ready");
       return;
     }
 

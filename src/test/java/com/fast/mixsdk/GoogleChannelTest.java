@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -86,6 +87,7 @@ public class GoogleChannelTest {
   @After
   public void tearDown() {
     BillingClient.setPaid(false);
+    BillingClient.setPending(false);
     for (Purchase purchase : owned()) {
       GoogleSDK.getInstance().billingClient.consumeAsync(
           ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
@@ -180,6 +182,33 @@ public class GoogleChannelTest {
     pay.pay(payParams("gem_60", "{\"fast_uid\":\"u42\"}"));
     assertEquals("No value for notify_url", result(122));
     assertTrue(received.isEmpty());
+
+    // The game pays right after init, before billing has connected.
+    ShadowLog.clear();
+    new GoogleUser(activity);
+    pay.pay(payParams("gem_60", extension));
+    assertEquals("Billing client is not ready", result(122));
+  }
+
+  @Test
+  public void pendingPurchaseIsSentOnlyOnceItCompletes() throws Exception {
+    BillingClient.setPaid(true);
+    BillingClient.setPending(true);
+    new GooglePay(activity).pay(payParams("gem_60", "{\"notify_url\":\"" + notifyUrl
+        + "\",\"fast_uid\":\"u42\"}"));
+    idle();
+    assertEquals("Purchase is pending", result(122));
+    assertNull(result(121));
+
+    // It completes in a later session, where pay() has not run.
+    Field payListener = GoogleSDK.class.getDeclaredField("payListener");
+    payListener.setAccessible(true);
+    payListener.set(GoogleSDK.getInstance(), null);
+    GoogleSDK.getInstance().billingClient.completePendingPurchases();
+    awaitLog("GoogleSDK", "onConsumeResponse-->0");
+    assertEquals(1, received.size());
+    assertEquals(1, new JSONObject(received.get(0).get("data")).getInt("purchaseState"));
+    assertTrue(owned().isEmpty());
   }
 
   @Test
