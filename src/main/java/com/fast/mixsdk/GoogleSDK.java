@@ -311,7 +311,7 @@ public class GoogleSDK {
     ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
     billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
       @Override
-      public void onConsumeResponse(BillingResult billingResult, String s) {
+      public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
         Logger.d(TAG, "onConsumeResponse-->" + billingResult.getResponseCode());
       }
     });

@@ -69,19 +69,19 @@ public class GoogleUser implements IUser {
   }
 
   @Override
-  public void notifyNative(int callback, String s) {
+  public void notifyNative(int callback, String data) {
     try {
       // Only callback 152 with methodName "bindAccount" is acted on, and it signs out of Google.
       // Malformed JSON is logged and ignored.
       if (callback == 152) {
-        JSONObject jsonObject = new JSONObject(s);
+        JSONObject jsonObject = new JSONObject(data);
         String methodName = jsonObject.optString("methodName");
         // optString returns "" when the key is missing, so the comparison never throws.
         if (methodName.equals("bindAccount")) {
               GoogleSDK.getInstance().logout(new GoogleSDK.LogoutListener() {
                 @Override
-                public void logoutSuc(String s) {
-                  Logger.d("GoogleSDK", "Google 账户已登出: " + s);
+                public void logoutSuc(String msg) {
+                  Logger.d("GoogleSDK", "Google 账户已登出: " + msg);
                 }
               });
         }
